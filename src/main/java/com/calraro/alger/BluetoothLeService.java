@@ -486,17 +486,18 @@ public class BluetoothLeService extends Service {
 					LOGI("serialNumber="+sn+",d1serialNumber="+device1.serialNumber+",d2serialNumber="+device2.serialNumber);
 					LOGI("rssi="+rssi+",pairFlag="+pairFlag);
 					
-					// With no stored serial, a device is accepted only when it is close (RSSI of
-					// -55 dBm or stronger) and has a non-zero pairing flag. The return leaves the
-					// whole callback, so device2 is not considered for this advertisement either.
+					// With no stored serial, slot 1 takes a device only when it is close (RSSI of
+					// -55 dBm or stronger) and has a non-zero pairing flag; device2 is still
+					// considered for this advertisement.
+					boolean near = true;
 					if (device1.serialNumber.equals("")) {
-						if (rssi < -55 || pairFlag == 0) return;
+						if (rssi < -55 || pairFlag == 0) near = false;
 					}
 					
 					// Accepts the device already bound to device1, or, while device1 is unbound,
 					// any device not bound to device2. Setting state 1 before connect stops later
 					// advertisements from starting a second attempt.
-					if (sn.equals(device1.serialNumber) || (!sn.equals(device2.serialNumber) && device1.serialNumber.equals(""))) {
+					if (near && (sn.equals(device1.serialNumber) || (!sn.equals(device2.serialNumber) && device1.serialNumber.equals("")))) {
 						serialNum.put(bluetoothDevice.getAddress(), sn);
 						
 						device1.connectedState = 1;
@@ -691,8 +692,8 @@ public class BluetoothLeService extends Service {
 
 		}
 
-		// Any completed read on device1's link, such as the battery read, starts device1's
-		// heartbeat loop two milliseconds later.
+		// The battery read on device1's link marks a level under 20 % as low, and any completed
+		// read starts device1's heartbeat loop two milliseconds later.
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
 			LOGI("onCharacteristicRead called");
@@ -700,6 +701,8 @@ public class BluetoothLeService extends Service {
 			for (int i = 0; i < value.length; i++) {
 				LOGI("value[" + i + "]=" + value[i]);
 			}
+			device1.battery = value[0] < 20;
+			broadcastUpdateBattery(1);
 
 			heartBHandler1.sleep(2);
 		}
@@ -905,6 +908,8 @@ public class BluetoothLeService extends Service {
 			for (int i = 0; i < value.length; i++) {
 				LOGI("value[" + i + "]=" + value[i]);
 			}
+			device2.battery = value[0] < 20;
+			broadcastUpdateBattery(2);
 
 			// Any completed read on device2's link starts device2's heartbeat loop.
 			heartBHandler2.sleep(2);
@@ -1291,8 +1296,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * Handles adapter on/off and ACL disconnects; registered in initialize and unregistered in
-	 * onDestroy.
+	 * Handles adapter on/off, the daily "handle_remider" and ACL disconnects; registered in
+	 * initialize and unregistered in onDestroy.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -1323,6 +1328,8 @@ public class BluetoothLeService extends Service {
 					device2.connectedState = 0;
 					deviceA.connectedState = 0;
 				}
+			} else if ("handle_remider".equals(action)) {
+				handleRemind();
 			} else if (action == BluetoothDevice.ACTION_ACL_CONNECTED) {
 
 
@@ -1946,7 +1953,7 @@ public class BluetoothLeService extends Service {
 	private boolean isShownMoving = false;
 	private long currentTime = 0;
 	/**
-	 * Builds a new ShakeListener each time deviceA becomes ready. A shake sets gsensorFlag to 0x72
+	 * Builds and starts a new ShakeListener each time deviceA becomes ready. A shake sets gsensorFlag to 0x72
 	 * for SendACmdHandler, and isShownMoving ignores further shakes for three seconds.
 	 */
 	private void addVibrator() {
@@ -1975,6 +1982,7 @@ public class BluetoothLeService extends Service {
 				}
 			}
 		});
+		mShakeListener.start();
 	}
 	
 	/**

@@ -271,7 +271,7 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.location:
-			Intent intent1 = new Intent(this, MapViewActivity.class);
+			Intent intent1 = new Intent(this, MapActivity.class);
 			// State 3 shows the live position; otherwise the last saved position is used, and
 			// nothing opens if either coordinate is empty.
 			if(device.connectedState == 3){
@@ -340,7 +340,7 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 	
 	/**
 	 * num is the index of the current tune and must lie within 0..4, the range of the five picker
-	 * labels; newV holds the last scrolled value and is copied into device.music only on OK.
+	 * labels; newV holds the scrolled value and is copied into device.music only on OK.
 	 */
 	private void setMusic(int num){
 		String musics[] = {getResources().getString(R.string.mlbq), getResources().getString(R.string.qkjl), getResources().getString(R.string.qx), 
@@ -353,8 +353,8 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 		popupWindow.setAnimationStyle(R.style.popupAnimation);
 		musicPicker.setFocusable(true);
 		musicPicker.setFocusableInTouchMode(true);
-		// newV keeps its value between openings, so pressing OK without scrolling stores whatever
-		// was picked last time rather than num.
+		// newV starts at num, so pressing OK without scrolling keeps the tune.
+		newV = num;
 		musicPicker.setOnValueChangedListener(new OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -415,6 +415,8 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 	private void settime(final int num){
 		View timeView = LayoutInflater.from(this).inflate(R.layout.time_picker, null);  
 		NumberPicker hourPicker, minPicker;
+		hour = num == 1 ? device.fromHour : device.toHour;
+		minute = (num == 1 ? device.fromMin : device.toMin) / 5;
 		hourPicker = (NumberPicker) timeView.findViewById(R.id.hour_picker);
 		minPicker = (NumberPicker) timeView.findViewById(R.id.minute_picker);
 		

@@ -125,12 +125,10 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
   			public boolean onTouch(View view, MotionEvent event) {
   				if (event.getAction() == MotionEvent.ACTION_DOWN) {
   					RelativeLayout pl = (RelativeLayout) view;
-  					// setAlpha takes 0..1, so both 17 and 255 are at or above full opacity and the
-  					// press gives no visible dimming.
-  					pl.findViewById(R.id.set).setAlpha(17.0f);
+  					pl.findViewById(R.id.set).setAlpha(17 / 255.0f);
   				} else if (event.getAction() == MotionEvent.ACTION_UP) {
   					RelativeLayout pl = (RelativeLayout) view;
-  					pl.findViewById(R.id.set).setAlpha(255.0f);		
+  					pl.findViewById(R.id.set).setAlpha(1.0f);		
   					Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
   					// The settings screen gets the current rows. It answers with resultCode 1001
   					// (names or icons changed) or 1002 (quit), which onActivityResult handles
@@ -149,10 +147,10 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
               public boolean onTouch(View view, MotionEvent event) {
                   if (event.getAction() == MotionEvent.ACTION_DOWN) {
                       RelativeLayout pl = (RelativeLayout) view;
-                      pl.findViewById(R.id.help).setAlpha(17.0f);
+                      pl.findViewById(R.id.help).setAlpha(17 / 255.0f);
                   } else if (event.getAction() == MotionEvent.ACTION_UP) {
                       RelativeLayout pl = (RelativeLayout) view;
-                      pl.findViewById(R.id.help).setAlpha(255.0f);                
+                      pl.findViewById(R.id.help).setAlpha(1.0f);                
                               Intent intent = new Intent(MainActivity.this,
                                               HelpActivity.class);
                               startActivity(intent);

@@ -15,6 +15,8 @@ public class MyApplication extends Application implements Thread.UncaughtExcepti
 		
 		// The map SDK is set up once at process start, before any screen that uses it.
 		SDKInitializer.initialize(this);
+		// A crash anywhere reaches uncaughtException, which asks RebootReceiver to restart the app.
+		Thread.setDefaultUncaughtExceptionHandler(this);
 		
 	}
 	

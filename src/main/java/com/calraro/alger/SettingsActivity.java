@@ -250,14 +250,11 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		case R.id.et_layout:
 		case R.id.cw_layout:
 			popupWindow.dismiss();
-			// Icon index 0 is skipped here, so picking the ys_layout entry never changes a card;
-			// indices 1 to 7 overwrite the card at mPosition.
-			if (icon != 0) {
-				ContentValues cv = contentValues.get(mPosition);
-				cv.put("icon", icon);
-				cv.put("name", name);
-				myListAdapter.notifyDataSetChanged();
-			}	
+			// Every picker row, Keys (0) included, overwrites the card at mPosition.
+			ContentValues cv = contentValues.get(mPosition);
+			cv.put("icon", icon);
+			cv.put("name", name);
+			myListAdapter.notifyDataSetChanged();
 			break;
 		default:
 			break;

@@ -164,9 +164,7 @@ public class SharefMgr {
 			device.lat = pref.getString("lat", "");
 			device.lon = pref.getString("lon", "");
 			device.alarm = pref.getInt("alarm", 1);
-			// The default here is a drawable resource id, not an index into Utils.icons, unlike
-			// the 0 to 7 values that SettingsActivity stores.
-			device.icon = pref.getInt("icon", Utils.icons_gray[0]);
+			device.icon = pref.getInt("icon", 0);
 			device.name = pref.getString("name", "");
 			device.serialNumber = pref.getString("serialNumber", "");
 			device.macAddr = pref.getString("macAddr", "");

@@ -1,0 +1,117 @@
+package com.calraro.alger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.PopupWindow;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Starts the app as Android does when it is opened (the service created and its binder handed to
+ * MainActivity's bindService, then MainActivity and its 1 s list fill), and plays tags ("Born")
+ * and the Alpha unit with Robolectric's Bluetooth shadows.
+ */
+public class AppRun {
+	static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+	static final UUID NOTIFY = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+	static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+	static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+	static final UUID LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+	static final String TAG1 = "AA:BB:CC:DD:EE:01", TAG2 = "AA:BB:CC:DD:EE:02", ALPHA = "AA:BB:CC:DD:EE:0A";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	BluetoothLeService service;
+	ActivityController<MainActivity> controller;
+	MainActivity main;
+
+	AppRun start() {
+		service = Robolectric.buildService(BluetoothLeService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		idle(1000);
+		return this;
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** An advertisement; the serial's three bytes go to scanRecord[13..15], the flag to [12]. */
+	BluetoothGatt advertise(String address, String name, int rssi, int pairFlag, int serial) {
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		byte[] record = new byte[20];
+		record[12] = (byte) pairFlag;
+		record[13] = (byte) (serial >> 16);
+		record[14] = (byte) (serial >> 8);
+		record[15] = (byte) serial;
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+			callback.onLeScan(device, rssi, record);
+		}
+		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+		return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
+	}
+
+	/** Advertises and lets the link the app opens come up: services found, notifications on. */
+	BluetoothGatt connect(String address, String name, int rssi, int pairFlag, int serial) {
+		BluetoothGatt gatt = advertise(address, name, rssi, pairFlag, serial);
+		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(notify);
+		service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+		BluetoothGattService battery = new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(LEVEL,
+				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+		level.setValue(new byte[] {80});
+		battery.addCharacteristic(level);
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).addDiscoverableService(battery);
+		shadowOf(gatt).allowCharacteristicNotification(notify);
+		shadowOf(gatt).notifyConnection(address);
+		idle(0);
+		return gatt;
+	}
+
+	/** Pairs a close tag with its pairing flag set and picks a type row (e.g. R.id.qb_layout) in the popup. */
+	BluetoothGatt pair(String address, int serial, int typeRow) {
+		BluetoothGatt gatt = connect(address, "Born", -50, 1, serial);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		popup.getContentView().findViewById(typeRow).performClick();
+		idle(0);
+		return gatt;
+	}
+
+	/** The tag sends one byte on fff4. */
+	static void send(BluetoothGatt gatt, int value) {
+		BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
+		c.setValue(new byte[] {(byte) value});
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+		idle(0);
+	}
+
+	static byte[] written(BluetoothGatt gatt) {
+		return shadowOf(gatt).getLatestWrittenBytes();
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Baidu map SDK's initializer (the SDK can't be had here). The stand-in map
+ * needs no set-up, so initialize does nothing.
+ */
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+
+	public static void initialize(Context context) {
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Baidu map SDK's MapStatusUpdateFactory (the SDK can't be had here).
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatusUpdateFactory {
+
+	public static MapStatusUpdate newLatLng(LatLng latLng) {
+		return new MapStatusUpdate(latLng);
+	}
+}
