@@ -6,18 +6,28 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,6 +50,7 @@ public class AppRun {
 	BluetoothLeService service;
 	ActivityController<MainActivity> controller;
 	MainActivity main;
+	int batteryLevel = 80;
 
 	AppRun start() {
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
@@ -84,7 +95,7 @@ public class AppRun {
 		BluetoothGattService battery = new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(LEVEL,
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-		level.setValue(new byte[] {80});
+		level.setValue(new byte[] {(byte) batteryLevel});
 		battery.addCharacteristic(level);
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).addDiscoverableService(battery);
@@ -103,6 +114,19 @@ public class AppRun {
 		return gatt;
 	}
 
+	/**
+	 * The link drops. The shadow calls back while it still counts the link as connected, so the
+	 * app's disconnect() in that callback would call back again: the link is marked down first.
+	 */
+	static void drop(BluetoothGatt gatt, String address) {
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		shadowOf(gatt).setGattCallback(null);
+		shadowOf(gatt).notifyDisconnection(address);
+		shadowOf(gatt).setGattCallback(callback);
+		callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		idle(0);
+	}
+
 	/** The tag sends one byte on fff4. */
 	static void send(BluetoothGatt gatt, int value) {
 		BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
@@ -111,7 +135,59 @@ public class AppRun {
 		idle(0);
 	}
 
-	static byte[] written(BluetoothGatt gatt) {
-		return shadowOf(gatt).getLatestWrittenBytes();
+	static String written(BluetoothGatt gatt) {
+		return hex(shadowOf(gatt).getLatestWrittenBytes());
+	}
+
+	/** Runs the main looper for millis and returns each value written on the link meanwhile. */
+	static List<String> writesDuring(BluetoothGatt gatt, long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + millis;
+		List<String> writes = new ArrayList<String>();
+		byte[] last = shadowOf(gatt).getLatestWrittenBytes();
+		while (!looper.isIdle() || looper.getNextScheduledTaskTime().toMillis() > 0
+				&& looper.getNextScheduledTaskTime().toMillis() <= end) {
+			looper.runOneTask();
+			byte[] now = shadowOf(gatt).getLatestWrittenBytes();
+			if (now != last) {
+				writes.add(hex(now));
+			}
+			last = now;
+		}
+		idle(end - SystemClock.uptimeMillis());
+		return writes;
+	}
+
+	static String hex(byte[] bytes) {
+		StringBuilder out = new StringBuilder();
+		for (byte b : bytes == null ? new byte[0] : bytes) {
+			out.append(String.format("%02x", b));
+		}
+		return out.toString();
+	}
+
+	SoundPool soundPool() throws Exception {
+		Field field = BluetoothLeService.class.getDeclaredField("soundPool");
+		field.setAccessible(true);
+		return (SoundPool) field.get(service);
+	}
+
+	/** The home list's view at a position (0 is the header), laid out. */
+	View row(int position) {
+		idle(0);
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static void tap(View view) {
+		swipe(view, 10, 10);
+	}
+
+	/** A finger down at fromX and up at toX, moving between. */
+	static void swipe(View view, float fromX, float toX) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, 10, 0));
+		idle(0);
 	}
 }
