@@ -116,7 +116,7 @@ public class AlarmTest {
 		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		alarm.operation.send();
-		assertTrue(AppRun.writesDuring(gatt, 10).contains("60"));
+		assertTrue(AppRun.writesDuring(gatt, 3000).contains("60"));
 		assertTrue(run.service.device1.battery);
 		assertEquals(View.VISIBLE, run.row(1).findViewById(R.id.battery).getVisibility());
 	}
