@@ -10,10 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -56,12 +53,7 @@ public class AlarmTest {
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(R.drawable.type_ys_no, PairingTest.icon(run, 1));
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.25);
-		fix.setLongitude(121.5);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		AppRun.idle(0);
+		run.fix(31.25, 121.5);
 		assertEquals("31.25", device.lat);
 		assertEquals("121.5", device.lon);
 	}

@@ -12,6 +12,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -124,6 +127,16 @@ public class AppRun {
 		shadowOf(gatt).notifyDisconnection(address);
 		shadowOf(gatt).setGattCallback(callback);
 		callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		idle(0);
+	}
+
+	/** The phone's GPS gives a fix. */
+	void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		idle(0);
 	}
 

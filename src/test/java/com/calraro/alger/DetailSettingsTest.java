@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -145,12 +141,7 @@ public class DetailSettingsTest {
 		DetailSettingsActivity details = open();
 		details.findViewById(R.id.location).performClick();
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5);
-		fix.setLongitude(114.0);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		AppRun.idle(0);
+		run.fix(22.5, 114.0);
 		assertEquals("22.5, 114.0", text(map, R.id.bmapView));
 		assertTrue(Utils.ifCanLoc);
 	}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -101,5 +102,21 @@ public class RulesTest {
 		assertEquals("", SharefMgr.getTime(app));
 		SharefMgr.saveTime(app, "06:00");
 		assertEquals("06:00", SharefMgr.getTime(app));
+	}
+
+	@Test
+	public void everyShippedResourceHasTheIdThatRJavaGivesIt() throws Exception {
+		int checked = 0;
+		for (Class<?> type : net.simonvt.numberpicker.R.class.getClasses()) {
+			Class<?> app = Class.forName(R.class.getName() + "$" + type.getSimpleName());
+			for (Field field : type.getFields()) {
+				if (field.getType() == int.class && !type.getSimpleName().equals("styleable")) {
+					assertEquals(type.getSimpleName() + "." + field.getName(), field.getInt(null),
+							app.getField(field.getName()).getInt(null));
+					checked++;
+				}
+			}
+		}
+		assertTrue(checked > 100);
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,7 +51,11 @@ public class StartTest {
 	@Test
 	public void helpShowsTheManualInEnglishOrChinese() throws Exception {
 		AppRun run = new AppRun().start();
-		AppRun.tap(run.main.findViewById(R.id.help_layout));
+		View button = run.main.findViewById(R.id.help_layout);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(button.findViewById(R.id.help).getAlpha() < 0.5f);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(1.0f, button.findViewById(R.id.help).getAlpha(), 0);
 		Intent intent = shadowOf(run.main).getNextStartedActivity();
 		Locale locale = Locale.getDefault();
 		try {
