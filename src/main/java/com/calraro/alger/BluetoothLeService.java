@@ -1953,8 +1953,9 @@ public class BluetoothLeService extends Service {
 	private boolean isShownMoving = false;
 	private long currentTime = 0;
 	/**
-	 * Builds and starts a new ShakeListener each time deviceA becomes ready. A shake sets gsensorFlag to 0x72
-	 * for SendACmdHandler, and isShownMoving ignores further shakes for three seconds.
+	 * Builds and starts a new ShakeListener each time deviceA becomes ready. A shake sets
+	 * gsensorFlag to 0x72 for SendACmdHandler, and isShownMoving ignores further shakes for three
+	 * seconds.
 	 */
 	private void addVibrator() {
 		mShakeListener = new ShakeListener(this);
