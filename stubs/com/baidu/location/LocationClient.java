@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (the SDK can't be had here). It hands on to
- * Android's LocationManager: while started it asks the GPS provider (the network provider when GPS
- * is not opened) for updates every scanSpan ms and gives each fix to its listeners.
+ * Android's LocationManager: while started it asks the GPS provider for updates every scanSpan ms
+ * and gives each fix to its listeners.
  */
 package com.baidu.location;
 
@@ -43,8 +43,8 @@ public class LocationClient {
 	}
 
 	public void start() {
-		String provider = option.openGps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-		locationManager.requestLocationUpdates(provider, option.scanSpan, 0, locationListener, Looper.getMainLooper());
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, locationListener,
+				Looper.getMainLooper());
 	}
 
 	public void stop() {

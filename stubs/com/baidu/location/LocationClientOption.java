@@ -1,16 +1,14 @@
 /*
- * Stand-in for the Baidu location SDK's LocationClientOption (the SDK can't be had here). The
- * coordinate type and the notify flag are not used: fixes come as Android gives them.
+ * Stand-in for the Baidu location SDK's LocationClientOption (the SDK can't be had here). Only the
+ * scan span is used: fixes come from GPS as Android gives them.
  */
 package com.baidu.location;
 
 public class LocationClientOption {
 
-	boolean openGps = false;
 	int scanSpan = 0;
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {

@@ -45,9 +45,7 @@ public class ShSwitchView extends View {
 	@Override
 	public boolean performClick() {
 		setOn(!isOn);
-		if (onSwitchStateChangeListener != null) {
-			onSwitchStateChangeListener.onSwitchStateChange(isOn);
-		}
+		onSwitchStateChangeListener.onSwitchStateChange(isOn);
 		return super.performClick();
 	}
 
