@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -51,7 +50,6 @@ public class AppRun {
 	final Application app = RuntimeEnvironment.getApplication();
 	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	BluetoothLeService service;
-	ActivityController<MainActivity> controller;
 	MainActivity main;
 	int batteryLevel = 80;
 
@@ -59,8 +57,7 @@ public class AppRun {
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		main = controller.get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1000);
 		return this;
 	}
