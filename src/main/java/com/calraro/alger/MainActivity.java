@@ -682,6 +682,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                 mBluetoothLeService.scanLeDevice(true, true);
                 contentValues.remove(position);
                 SharefMgr.removeDeviceData(MainActivity.this, device.serialNumber);
+                device.serialNumber = "";
                 // When the last real row is removed, the two placeholders come back and swipe is
                 // disabled again. This mirrors the initial fill.
                 if (contentValues.size() == 0) {
