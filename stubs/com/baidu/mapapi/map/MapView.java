@@ -24,13 +24,4 @@ public class MapView extends TextView {
 	public BaiduMap getMap() {
 		return map;
 	}
-
-	public void onResume() {
-	}
-
-	public void onPause() {
-	}
-
-	public void onDestroy() {
-	}
 }

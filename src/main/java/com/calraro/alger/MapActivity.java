@@ -54,23 +54,10 @@ public class MapActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		mMapView.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		mMapView.onPause();
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mLocClient != null) {
 			mLocClient.stop();
 		}
-		mMapView.onDestroy();
 	}
 }
