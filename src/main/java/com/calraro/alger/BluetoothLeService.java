@@ -639,7 +639,8 @@ public class BluetoothLeService extends Service {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			LOGI("onServicesDiscovered called");
 			// Any failure, whether a bad status, a missing service or a missing characteristic,
-			// drops the slot back to 0 and resumes scanning so the device can be found again.
+			// drops the slot back to 0, closes the link and resumes scanning so the device can be
+			// found again.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LOGI("onServicesDiscovered called, status == BluetoothGatt.GATT_SUCCESS");
 				BluetoothGattService targetService = gatt.getService(UUID
@@ -647,6 +648,7 @@ public class BluetoothLeService extends Service {
 				if (targetService == null) {
 					LOGI("targetService == null");
 					device1.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -660,6 +662,7 @@ public class BluetoothLeService extends Service {
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					device1.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -668,6 +671,7 @@ public class BluetoothLeService extends Service {
 				if (characteristic == null) {
 					LOGI("not found target notify character");
 					device1.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -686,6 +690,7 @@ public class BluetoothLeService extends Service {
 
 			} else {
 				device1.connectedState = 0;
+				close(gatt);
 				scanLeDevice(true, isScaning);
 				LOGI("onServicesDiscovered called, status == BluetoothGatt.GATT_FAILURE");
 			}
@@ -749,17 +754,17 @@ public class BluetoothLeService extends Service {
 						} else {
 							hasReceived1 = true;
 							
-							// The task cancels itself on its first run, so it clears the flag only
+							// The task stops its timer on its first run, so it clears the flag only
 							// once, two seconds later, despite the one-second period.
+							final Timer timer = new Timer(true);
 							TimerTask task = new TimerTask() {
 								@Override
 								public void run() {
 									LOGI("TimerTask2");
 									hasReceived1 = false;
-									this.cancel();
+									timer.cancel();
 								}
 							};
-							Timer timer = new Timer(true);
 							timer.schedule(task, 2000, 1000);
 						}
 						broadcastBluetoothCmd(1, value[0]);
@@ -858,6 +863,7 @@ public class BluetoothLeService extends Service {
 				if (targetService == null) {
 					LOGI("targetService == null");
 					device2.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -871,6 +877,7 @@ public class BluetoothLeService extends Service {
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					device2.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -879,6 +886,7 @@ public class BluetoothLeService extends Service {
 				if (characteristic == null) {
 					LOGI("not found target notify character");
 					device2.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -895,6 +903,7 @@ public class BluetoothLeService extends Service {
 			} else {
 				LOGI("onServicesDiscovered called, status == BluetoothGatt.GATT_FAILURE");
 				device2.connectedState = 0;
+				close(gatt);
 				scanLeDevice(true, isScaning);
 			}
 		}
@@ -954,15 +963,15 @@ public class BluetoothLeService extends Service {
 							} else {
 								hasReceived2 = true;
 								
+								final Timer timer = new Timer(true);
 								TimerTask task = new TimerTask() {
 									@Override
 									public void run() {
 										hasReceived2 = false;
 										LOGI("TimerTask1");
-										this.cancel();
+										timer.cancel();
 									}
 								};
-								Timer timer = new Timer(true);
 								timer.schedule(task, 2000, 1000);
 							}
 						}
@@ -1062,7 +1071,8 @@ public class BluetoothLeService extends Service {
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// Losing deviceA ends in-area mode: report slot 3 disconnected, release the link,
-				// stop shake detection, clear inAreaA and write 01 00 to both Born devices.
+				// stop shake detection, clear inAreaA, write 01 00 to both Born devices and resume
+				// scanning.
 				LOGI("Disconnected from GATT server3.");
 				deviceA.connectedState = 0;
 				broadcastUpdate("bluetooth_connection_state", 3, false);
@@ -1077,6 +1087,7 @@ public class BluetoothLeService extends Service {
 				inAreaA = false;
 				device1.writeBluetoothGattCharacteristic(new byte[] {0x01, 0x00});
 				device2.writeBluetoothGattCharacteristic(new byte[] {0x01, 0x00});
+				scanLeDevice(true, isScaning);
 			}
 
 		}
@@ -1091,6 +1102,7 @@ public class BluetoothLeService extends Service {
 				if (targetService == null) {
 					LOGI("targetService == null");
 					deviceA.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -1104,6 +1116,7 @@ public class BluetoothLeService extends Service {
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					deviceA.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -1112,6 +1125,7 @@ public class BluetoothLeService extends Service {
 				if (characteristic == null) {
 					LOGI("not found target notify character");
 					deviceA.connectedState = 0;
+					close(gatt);
 					scanLeDevice(true, isScaning);
 					return;
 				}
@@ -1127,6 +1141,7 @@ public class BluetoothLeService extends Service {
 
 			} else {
 				deviceA.connectedState = 0;
+				close(gatt);
 				scanLeDevice(true, isScaning);
 				LOGI("onServicesDiscovered called, status == BluetoothGatt.GATT_FAILURE");
 			}
@@ -1309,7 +1324,8 @@ public class BluetoothLeService extends Service {
 				LOGI("BluetoothAdapter.ACTION_STATE_CHANGED");
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 				// When the adapter comes on, a scan starts unless one is marked running. When it
-				// goes off, all three links are closed and every slot is set back to 0.
+				// goes off, the scan is marked stopped, all three links are closed and every slot
+				// is set back to 0.
 				if (state == BluetoothAdapter.STATE_ON) {
 					LOGI("BluetoothAdapte STATE_ON scanLeDevice");
 					if (!isScaning) {
@@ -1320,6 +1336,7 @@ public class BluetoothLeService extends Service {
 					}
 				} else if (state == BluetoothAdapter.STATE_OFF) {
 					LOGI("BluetoothAdapte STATE_OFF scanLeDevice");
+					isScaning = false;
 					close(mBluetoothGatt);
 					close(mBluetoothGatt2);
 					close(mBluetoothGatt3);
@@ -1495,7 +1512,7 @@ public class BluetoothLeService extends Service {
 		if (enable) {
 			// Stopping before starting means a call during an active scan restarts it rather than
 			// leaving the earlier scan running; the delayed runnable restarts it once more after
-			// five seconds.
+			// five seconds unless the scan has been stopped by then.
 			mBluetoothAdapter.stopLeScan(mCallback);
 			mBluetoothAdapter.startLeScan(mCallback);
 			lastSN1 = "";
@@ -1508,6 +1525,7 @@ public class BluetoothLeService extends Service {
 				@Override
 				public void run() {
 
+					if (!isScaning) return;
 					mBluetoothAdapter.stopLeScan(mCallback);
 					mBluetoothAdapter.startLeScan(mCallback);
 
@@ -1686,7 +1704,7 @@ public class BluetoothLeService extends Service {
     	am = (AlarmManager)getSystemService(ALARM_SERVICE);
     	intent = new Intent(this, OneShotAlarm.class);
         // Request code 2 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent. Seconds and
-        // milliseconds keep their current values, so the first trigger is today at that hour plus
+        // milliseconds keep their current values, so the first trigger is the next 06:00 plus
         // those seconds, repeating daily.
         sender = PendingIntent.getBroadcast(this, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         int hour = 6;
@@ -1694,6 +1712,7 @@ public class BluetoothLeService extends Service {
 		Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, sender);
 	}
 	
@@ -1969,16 +1988,16 @@ public class BluetoothLeService extends Service {
 					gsensorFlag = 0x72;
 					LOGI("getApplicationContext动了");
 					mShakeListener.start();
-					// The task cancels itself on its first run, so the block lifts once, after
+					// The task stops its timer on its first run, so the block lifts once, after
 					// three seconds.
+					final Timer timer = new Timer(true);
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
 							isShownMoving = false;
-							this.cancel();
+							timer.cancel();
 						}
 					};
-					Timer timer = new Timer(true);
 					timer.schedule(task, 3000, 3000);
 				}
 			}

@@ -28,9 +28,8 @@ public class DeviceAdapter extends BaseAdapter {
 	 }
 	 
 	 public void setParaList(ArrayList<ContentValues> paraLists) {
-		 // Appends to the current list rather than replacing it, so calling twice repeats every
-		 // entry; the list handed to the constructor is changed in place.
-		 paras.addAll(paraLists);
+		 // Replaces the list, as the constructor sets it.
+		 paras = paraLists;
 		 notifyDataSetChanged();
 	 }
 	 

@@ -165,11 +165,15 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
         listviewDelete.setOnItemClickListener(this);  
         
         // The list is filled after a fixed 1000 ms delay, because mBluetoothLeService is only set
-        // once onServiceConnected runs. If the binding has not completed by then,
-        // mBluetoothLeService is still null and this throws. deviceAdapter is also null until this
-        // runs, and the broadcast handlers dereference it.
+        // once onServiceConnected runs. If the binding has not completed by then, the fill is
+        // tried again a second later. deviceAdapter is also null until this runs, so the broadcast
+        // handlers refresh the list only once it exists.
         mHandler.postDelayed(new Runnable() {
 			public void run() {
+				if (mBluetoothLeService == null) {
+					mHandler.postDelayed(this, 1000);
+					return;
+				}
 				device1 = mBluetoothLeService.device1;
 				device2 = mBluetoothLeService.device2;
 				// Placeholder rows are shown when either device object is missing, or when neither
@@ -198,10 +202,9 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
 					contentValues.add(contentValues2);
 					ListItemDelete.setFling(false);
 				} else {
-				    // != compares references, so only a serial number that is the very "" literal
-				    // instance is excluded. An equal but distinct empty string still passes.
+				    // Devices without a serial number get no row.
 				    if((device1 != null) &&
-                            (device1.serialNumber != "")) {
+                            (!"".equals(device1.serialNumber))) {
 				        contentValues1.put("icon", device1.icon);
 				        contentValues1.put("name", device1.name);
 				        contentValues1.put("num", device1.serialNumber.toString());
@@ -212,7 +215,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
 				    }
 					
 					if((device2 != null) &&
-                            (device2.serialNumber != "")) {
+                            (!"".equals(device2.serialNumber))) {
 					    contentValues2.put("icon", device2.icon);
 	                    contentValues2.put("name", device2.name);
 	                    contentValues2.put("num", device2.serialNumber.toString());
@@ -279,10 +282,9 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                 device.name = name;
                 device.init = true;
                 
-                // A size of 2 at this point is taken to mean the two placeholder rows. They are
-                // dropped before the first real row is added. If two real rows were ever present,
-                // this would clear them as well.
-                if(contentValues.size() == 2){
+                // Two rows without a serial number are the placeholders. They are dropped before
+                // the first real row is added, and a row already listed is not added again.
+                if(contentValues.size() == 2 && "".equals(contentValues.get(0).getAsString("num"))){
                     contentValues.clear();
                 }
                 // cValues is the field row for this device, so later broadcasts keep updating the
@@ -293,7 +295,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                 cValues.put("num", device.serialNumber.toString());
                 cValues.put("battery", device.battery);
                 cValues.put("connectedState", device.connectedState);
-                contentValues.add(cValues);               
+                if (!contentValues.contains(cValues)) contentValues.add(cValues);               
                 deviceAdapter.notifyDataSetChanged();
                 ListItemDelete.setFling(true);       
                 SharefMgr.saveDevice(MainActivity.this, device, device.serialNumber);
@@ -396,7 +398,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
 							contentValues2.put("connectedState", 0);
                     }
                 }
-                deviceAdapter.notifyDataSetChanged();
+                if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
                 
             } else if(action.equals("bluetooth_connection_state")) {           
                 if(intent.getBooleanExtra("bluetooth_connection_state", false)) {
@@ -406,7 +408,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                         deviceA.icon = R.drawable.alger;
                         ImageView dog = (ImageView) headerView.findViewById(R.id.dog);
                         dog.setImageDrawable(getResources().getDrawable(deviceA.icon));
-                        deviceAdapter.notifyDataSetChanged();
+                        if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
                         return;
                     }
                     Device device = null;        
@@ -434,16 +436,15 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                     	Log.i("1028", "device_num12 =" +intent.getIntExtra("device_num",1));
                     	cv.put("icon", device.icon);
                         cv.put("connectedState", device.connectedState);
-                        deviceAdapter.notifyDataSetChanged();
+                        if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
                     } else {
                         // 弹出框
                         if ((MainActivity.this.isPopwindowShowing) ||
                                 (MainActivity.this.popupWindow.isShowing())) {
                         	Log.i("1028", "device_num2 =" +intent.getIntExtra("device_num",1));
-                            // Here device2 and device1 are dereferenced without null checks. The
-                            // same serial number on both slots means the same physical device, so
-                            // no second popup is queued.
-                            if ((device2.serialNumber != "") && 
+                            // The same serial number on both slots means the same physical device,
+                            // so no second popup is queued.
+                            if ((device1 != null) && (device2 != null) && (!"".equals(device2.serialNumber)) && 
                                     (device2.serialNumber.equals(device1.serialNumber))) {
                                 return;
                             }
@@ -451,10 +452,10 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                         }
                         Log.i("1028", "device_num3 =" +intent.getIntExtra("device_num",1));
                         MainActivity.this.isPopwindowShowing = true;
-                        // The alpha is set to 1 here, not dimmed as in the count path of
+                        // The window is dimmed while the popup shows, as in the count path of
                         // onDismiss.
                         WindowManager.LayoutParams lp = getWindow().getAttributes();
-                        lp.alpha = 1f;
+                        lp.alpha = 0.7f;
                         getWindow().setAttributes(lp);
                         MainActivity.this.popupWindow.showAtLocation(MainActivity.this.
                                 main, Gravity.BOTTOM , 0, 0);
@@ -467,7 +468,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                          ImageView dog = (ImageView) headerView.findViewById(R.id.dog);
  						dog.setImageDrawable(getResources().getDrawable(
  								deviceA.icon));
-                         deviceAdapter.notifyDataSetChanged();
+                         if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
                         	 return;
                      }
                     if(intent.getIntExtra("device_num",1) == 1) {
@@ -484,7 +485,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                     	contentValues2.put("icon", device2.icon);
                         contentValues2.put("connectedState", 0);
                     }
-                    deviceAdapter.notifyDataSetChanged();
+                    if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
                 }               
             } else if(action.equals("update_battery")) {
                 if(intent.getIntExtra("device_num",1) == 1) {                   
@@ -500,7 +501,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                     }                      
                     contentValues2.put("battery", device2.battery);
                 }
-                deviceAdapter.notifyDataSetChanged();
+                if (deviceAdapter != null) deviceAdapter.notifyDataSetChanged();
             } else if (action.equals("display_cmd")) {
                 if(intent.getIntExtra("device_num",1) == 1) {
                     // The command byte is read but not used.

@@ -265,6 +265,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         ImageView icon;
         EditText name;
         TextView num;
+        TextWatcher watcher;
     }
 	
 	/**
@@ -309,14 +310,13 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 viewHolder.icon  = (ImageView) view.findViewById(R.id.icon);
                 viewHolder.name = (EditText) view.findViewById(R.id.name);
                 viewHolder.num = (TextView) view.findViewById(R.id.number);
-                // The serial number is set only when a row view is first inflated; a recycled view
-                // keeps the text from the row it first showed.
-                viewHolder.num.setText(cValues.getAsString("num"));
                 view.setTag(viewHolder);
             }
             else {
                 viewHolder = (ViewHolder)view.getTag();
             }
+            // Set on every bind, so a recycled view shows this row's serial number.
+            viewHolder.num.setText(cValues.getAsString("num"));
             // "icon" is used as an index into Utils.icons, so it must be in 0 to 7.
             viewHolder.icon.setImageDrawable(mContext.getResources().getDrawable(Utils.icons[cValues.getAsInteger("icon")]));
             viewHolder.icon.setTag(position);
@@ -331,6 +331,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				}
             	
             });
+            viewHolder.name.removeTextChangedListener(viewHolder.watcher);
             viewHolder.name.setText(cValues.getAsString("name"));
             TextWatcher platNumberWatcher = new TextWatcher() {
           
@@ -357,9 +358,10 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 }  
                   
             };
-            // A new watcher is added on every bind and earlier ones are never removed, so a
-            // recycled EditText also writes into the ContentValues of rows it showed before.
+            // Each bind replaces the view's watcher, so a recycled EditText writes only into the
+            // ContentValues of the row it shows.
             viewHolder.name.addTextChangedListener(platNumberWatcher);
+            viewHolder.watcher = platNumberWatcher;
             return view;
         }
     }

@@ -43,6 +43,15 @@ public class AlphaTest {
 	}
 
 	@Test
+	public void scanningGoesOnWhenAnAlphaLinkFailsToComeUp() {
+		AppRun run = new AppRun().start();
+		BluetoothGatt alpha = run.advertise(AppRun.ALPHA, "Alpha", -50, 1, 0x010203);
+		assertTrue(shadowOf(run.adapter).getLeScanCallbacks().isEmpty());
+		AppRun.drop(alpha, AppRun.ALPHA);
+		assertFalse(shadowOf(run.adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
 	public void aShakeSendsToAlphaAtMostOnceInThreeSeconds() {
 		AppRun run = new AppRun();
 		SensorManager sensors = (SensorManager) run.app.getSystemService(Context.SENSOR_SERVICE);

@@ -54,11 +54,17 @@ public class AppRun {
 	int batteryLevel = 80;
 
 	AppRun start() {
+		begin();
+		idle(1000);
+		return this;
+	}
+
+	/** As start, up to the list fill: the service is bound and scanning. */
+	AppRun begin() {
 		service = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle(1000);
 		return this;
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -93,6 +94,20 @@ public class PairingTest {
 		assertEquals(3, run.service.device2.connectedState);
 		assertEquals("", run.service.device1.serialNumber);
 		assertEquals(R.drawable.type_qb, icon(run, 1));
+	}
+
+	@Test
+	public void aNewTagLinkedBeforeTheListIsFilledIsListedBesideTheSavedOne() {
+		AppRun run = new AppRun();
+		save(run, "device1", "000000001", 5);
+		BluetoothGatt gatt = run.begin().connect(AppRun.TAG2, "Born", -50, 1, 2);
+		AppRun.drop(gatt, AppRun.TAG2);
+		run.connect(AppRun.TAG2, "Born", -50, 1, 2);
+		AppRun.idle(1000);
+		shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.cw_layout).performClick();
+		assertEquals("Saved", name(run, 1));
+		assertEquals("Pet", name(run, 2));
+		assertEquals(3, ((ListView) run.main.findViewById(R.id.listview)).getCount());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,22 @@ public class StartTest {
 		assertEquals("Alger", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(run.adapter.isEnabled());
 		assertFalse(shadowOf(run.adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void theListIsFilledOnceASlowServiceBindingCompletes() throws Exception {
+		MainActivity.mBluetoothLeService = null;
+		AppRun run = new AppRun();
+		ComponentName component = new ComponentName(run.app, BluetoothLeService.class);
+		shadowOf(run.app).declareComponentUnbindable(component);
+		run.service = Robolectric.buildService(BluetoothLeService.class).create().get();
+		run.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppRun.idle(1000);
+		Field connection = MainActivity.class.getDeclaredField("mServiceConnection");
+		connection.setAccessible(true);
+		((ServiceConnection) connection.get(run.main)).onServiceConnected(component, run.service.onBind(null));
+		AppRun.idle(1000);
+		assertEquals("Keys", ((TextView) run.row(1).findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
