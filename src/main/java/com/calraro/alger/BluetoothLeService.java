@@ -72,14 +72,14 @@ public class BluetoothLeService extends Service {
 	 */
 	private static final String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
 
-	private static final String NOTITY_CHARACTER_UUID = "0000fff4-0000-1000-8000-00805f9b34fb";
-	private static final String READ_CHARACTER_UUID = "0000fff1-0000-1000-8000-00805f9b34fb";
+	private static final String NOTIFY_CHARACTER_UUID = "0000fff4-0000-1000-8000-00805f9b34fb";
+	private static final String WRITE_CHARACTER_UUID = "0000fff1-0000-1000-8000-00805f9b34fb";
 
 	/**
 	 * Standard Client Characteristic Configuration descriptor (0x2902), written with
 	 * ENABLE_NOTIFICATION_VALUE so the device starts sending fff4 notifications.
 	 */
-	private static final String DESCRIPTER_UUID = "00002902-0000-1000-8000-00805f9b34fb";
+	private static final String DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
 	/**
 	 * Standard Battery Service (0x180F) and its Battery Level characteristic (0x2A19), used only
@@ -170,11 +170,11 @@ public class BluetoothLeService extends Service {
 	private HashMap<String, String> serialNum = new HashMap<String, String>();
 	
 	/**
-	 * Periodic loops, each driven by its own sleep(): myhandler every 2 s and sendACmdHandler
+	 * Periodic loops, each driven by its own sleep(): refreshHandler every 2 s and sendACmdHandler
 	 * every 1 s once initialize runs, heartHandler every 3 s once deviceA is ready, and
 	 * heartBHandler1/2 every 3 s once started.
 	 */
-	private RefreshHandler myhandler = new RefreshHandler();
+	private RefreshHandler refreshHandler = new RefreshHandler();
 	
 	private SendACmdHandler sendACmdHandler = new SendACmdHandler();
 	
@@ -355,16 +355,16 @@ public class BluetoothLeService extends Service {
     		// Byte OR of the flags, for example gsensorFlag 0x72 with TFlag 0x71 gives 0x73. All
     		// values set in this class are below 0x80, so the signed byte stays positive and zero
     		// means nothing is pending.
-    		byte bbbb = (byte) (gsensorFlag | TFlag);
+    		byte flags = (byte) (gsensorFlag | TFlag);
     		
-    		if (bbbb > 0) {
+    		if (flags > 0) {
     			// The flags are cleared before the connection check, so a flag raised while
     			// deviceA is not in state 3 is dropped, not kept for later.
     			gsensorFlag = 0x00;
     			TFlag = 0x00;
 				if (deviceA.connectedState == 3) {
 					byte[] data = new byte[1];
-					data[0] = bbbb;
+					data[0] = flags;
 					deviceA.writeBluetoothGattCharacteristic(data);
     			}
     		}
@@ -561,17 +561,17 @@ public class BluetoothLeService extends Service {
 					// the device is then rejected.
 					serialNum.put(bluetoothDevice.getAddress(), sn);
 					
-					String deviceV = SharefMgr.getExistsSerialNumber(getApplicationContext(), "deviceA");
-					LOGI("deviceASN= "+deviceV);
+					String savedSerial = SharefMgr.getExistsSerialNumber(getApplicationContext(), "deviceA");
+					LOGI("deviceASN= "+savedSerial);
 					LOGI("rssi="+rssi+",pairFlag="+pairFlag);
 					
-					if (deviceV.equals("")) {
+					if (savedSerial.equals("")) {
 						if (rssi < -55 || pairFlag == 0) return;
 					}
 					
 					// Accepts when the advertised serial equals the saved one, or when none is
 					// saved and the proximity check above passed.
-					if (deviceV.equals(sn) || deviceV.equals("")) {
+					if (savedSerial.equals(sn) || savedSerial.equals("")) {
 						deviceA.serialNumber = sn;
 						
 						deviceA.connectedState = 1;
@@ -654,11 +654,11 @@ public class BluetoothLeService extends Service {
 				}
 				BluetoothGattCharacteristic characteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(NOTITY_CHARACTER_UUID));
+								.fromString(NOTIFY_CHARACTER_UUID));
 
 				BluetoothGattCharacteristic writeCharacteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(READ_CHARACTER_UUID));
+								.fromString(WRITE_CHARACTER_UUID));
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					device1.connectedState = 0;
@@ -683,7 +683,7 @@ public class BluetoothLeService extends Service {
 				// onDescriptorWrite marks the link ready.
 				gatt.setCharacteristicNotification(characteristic, true);
 				BluetoothGattDescriptor descriptor = characteristic
-						.getDescriptor(UUID.fromString(DESCRIPTER_UUID));
+						.getDescriptor(UUID.fromString(DESCRIPTOR_UUID));
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
@@ -716,7 +716,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			LOGI("onCharacteristicWrite called="+characteristic.getUuid().toString());
-			if(characteristic.getUuid().toString().equals(READ_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(WRITE_CHARACTER_UUID)){
 				characteristic.getValue();
 			}
 		}
@@ -727,7 +727,7 @@ public class BluetoothLeService extends Service {
 			LOGI("onCharacteristicChanged1 called"+characteristic.getUuid().toString());
 			// Dispatches on the first byte of each notification: 0x51 is coordinated with device2,
 			// 0x50 rings device1 and is broadcast, and 0x60 is the heartbeat echo.
-			if(characteristic.getUuid().toString().equals(NOTITY_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(NOTIFY_CHARACTER_UUID)){
 				byte[] value = characteristic.getValue();
 				for (int i = 0; i < value.length; i++) {
 					LOGI("device1"+",value[" + i + "]=" + value[i]);
@@ -869,11 +869,11 @@ public class BluetoothLeService extends Service {
 				}
 				BluetoothGattCharacteristic  characteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(NOTITY_CHARACTER_UUID));
+								.fromString(NOTIFY_CHARACTER_UUID));
 
 				BluetoothGattCharacteristic writeCharacteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(READ_CHARACTER_UUID));
+								.fromString(WRITE_CHARACTER_UUID));
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					device2.connectedState = 0;
@@ -895,7 +895,7 @@ public class BluetoothLeService extends Service {
 				LOGI("found target notify character");
 				gatt.setCharacteristicNotification(characteristic, true);
 				BluetoothGattDescriptor descriptor = characteristic
-						.getDescriptor(UUID.fromString(DESCRIPTER_UUID));
+						.getDescriptor(UUID.fromString(DESCRIPTOR_UUID));
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt2.writeDescriptor(descriptor);
@@ -928,7 +928,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			LOGI("onCharacteristicWrite called="+characteristic.getUuid().toString());
-			if(characteristic.getUuid().toString().equals(READ_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(WRITE_CHARACTER_UUID)){
 				characteristic.getValue();
 			}
 		}
@@ -937,7 +937,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 			LOGI("onCharacteristicChanged2 called"+characteristic.getUuid().toString());
-			if(characteristic.getUuid().toString().equals(NOTITY_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(NOTIFY_CHARACTER_UUID)){
 				byte[] value = characteristic.getValue();
 				// Unlike device1's handler, this one skips empty notifications.
 				if (value.length > 0) {
@@ -1108,11 +1108,11 @@ public class BluetoothLeService extends Service {
 				}
 				BluetoothGattCharacteristic characteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(NOTITY_CHARACTER_UUID));
+								.fromString(NOTIFY_CHARACTER_UUID));
 
 				BluetoothGattCharacteristic writeCharacteristic = targetService
 						.getCharacteristic(UUID
-								.fromString(READ_CHARACTER_UUID));
+								.fromString(WRITE_CHARACTER_UUID));
 				if (writeCharacteristic == null) {
 					LOGI("not found target notify writecharacter");
 					deviceA.connectedState = 0;
@@ -1134,7 +1134,7 @@ public class BluetoothLeService extends Service {
 				LOGI("found target notify character");
 				gatt.setCharacteristicNotification(characteristic, true);
 				BluetoothGattDescriptor descriptor = characteristic
-						.getDescriptor(UUID.fromString(DESCRIPTER_UUID));
+						.getDescriptor(UUID.fromString(DESCRIPTOR_UUID));
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt3.writeDescriptor(descriptor);
@@ -1157,7 +1157,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			LOGI("onCharacteristicWrite called="+characteristic.getUuid().toString());
-			if(characteristic.getUuid().toString().equals(READ_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(WRITE_CHARACTER_UUID)){
 				characteristic.getValue();
 			}
 		}
@@ -1166,7 +1166,7 @@ public class BluetoothLeService extends Service {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 			LOGI("onCharacteristicChanged called"+characteristic.getUuid().toString());
-			if(characteristic.getUuid().toString().equals(NOTITY_CHARACTER_UUID)){
+			if(characteristic.getUuid().toString().equals(NOTIFY_CHARACTER_UUID)){
 				byte[] value = characteristic.getValue();
 				for (int i = 0; i < value.length; i++) {
 					LOGI("device3"+", value[" + i + "]=" + value[i]);
@@ -1499,9 +1499,9 @@ public class BluetoothLeService extends Service {
 	 * isScaning, so scanLeDevice(true, isScaning) starts a fresh scan when none is marked running
 	 * and otherwise does nothing.
 	 */
-	public void scanLeDevice(final boolean enable, boolean t) {
-		isScaning = t;
-		if (!t) {
+	public void scanLeDevice(final boolean enable, boolean scanning) {
+		isScaning = scanning;
+		if (!scanning) {
 			scanLeDevice(enable);
 		}
 	}
@@ -1550,9 +1550,9 @@ public class BluetoothLeService extends Service {
 	 * Connection and heartbeat reports: the boolean travels under an extra named after the action
 	 * itself, with the slot number (1, 2, or 3 for deviceA) under device_num.
 	 */
-	private void broadcastUpdate(final String action, int device_num, boolean b) {
+	private void broadcastUpdate(final String action, int device_num, boolean connected) {
 		final Intent intent = new Intent(action);
-		intent.putExtra(action, b);
+		intent.putExtra(action, connected);
 		intent.putExtra("device_num", device_num);
 		sendBroadcast(intent);
 	}
@@ -1563,9 +1563,9 @@ public class BluetoothLeService extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastUpdateBattery(int battery) {
+	private void broadcastUpdateBattery(int device_num) {
 		final Intent intent = new Intent("update_battery");
-		intent.putExtra("device_num", battery);
+		intent.putExtra("device_num", device_num);
 		sendBroadcast(intent);
 	}
 	
@@ -1662,7 +1662,7 @@ public class BluetoothLeService extends Service {
 		// One playback stream on the music stream; the five sounds are loaded once and soundRing
 		// indexes them by device.music, which must therefore be 0 to 4.
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 5);
-		soundPools = new int[]{
+		soundIds = new int[]{
 			soundPool.load(this, Utils.musics[0], 1),
 			soundPool.load(this, Utils.musics[1], 1),
 			soundPool.load(this, Utils.musics[2], 1),
@@ -1673,7 +1673,7 @@ public class BluetoothLeService extends Service {
 	
 	private AudioManager audioMgr;
     private SoundPool soundPool;
-    private int[] soundPools;
+    private int[] soundIds;
     private int maxVolume, minVolume;
     private Handler handler;
     private Runnable runnable1;
@@ -1686,14 +1686,14 @@ public class BluetoothLeService extends Service {
     private void soundRing(final Device device, final boolean canRing) {
     	if (canRing) {
     		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, device.sound*maxVolume/100, 0);
-    		soundPool.play(soundPools[device.music], 2, 2, 0, 0, 1.0f);
+    		soundPool.play(soundIds[device.music], 2, 2, 0, 0, 1.0f);
     	}
     }
 	
     //防丢器报警
     private void initForbiddenAlarm() {
 		// Starts the RefreshHandler loop two milliseconds from now.
-		myhandler.sleep(2);
+		refreshHandler.sleep(2);
 	}
     
     private AlarmManager am;
@@ -1906,7 +1906,7 @@ public class BluetoothLeService extends Service {
 				LOGI("writeBluetoothGattCharacteristic service == null");
 				return false;
 			}
-			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(READ_CHARACTER_UUID));
+			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(WRITE_CHARACTER_UUID));
 			if (characteristic == null) {
 				LOGI("writeBluetoothGattCharacteristic characteristic == null");
 				return false;
