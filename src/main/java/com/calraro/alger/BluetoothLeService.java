@@ -64,7 +64,7 @@ public class BluetoothLeService extends Service {
 	 * True on API levels above 20; only then does the scan callback stop the LE scan before each
 	 * connect attempt, and the GATT callbacks restart it.
 	 */
-	private final static boolean SDKVERSION = android.os.Build.VERSION.SDK_INT > 20 ? true : false;
+	private final static boolean SDKVERSION = android.os.Build.VERSION.SDK_INT > 20;
 	/**
 	 * Vendor GATT service holding the notify characteristic (fff4) and the characteristic that
 	 * every command is written to (fff1); a connection is abandoned if the service or either
@@ -1485,7 +1485,7 @@ public class BluetoothLeService extends Service {
 	private String convertByteToString(byte lo) {
 		String out = "";
 
-		int i = (int) (lo & 0xFF);
+		int i = lo & 0xFF;
 
 		out += i / 100;
 		out += i % 100 / 10;
@@ -1899,7 +1899,6 @@ public class BluetoothLeService extends Service {
 	 * logged.
 	 */
 	public boolean writeBluetoothGattCharacteristic(byte[] data, BluetoothGatt gatt)  {
-		boolean result = false;
 		if (gatt != null) {
 			BluetoothGattService service = gatt.getService(UUID.fromString(SERVICE_UUID));
 			if (service == null) {
@@ -1917,7 +1916,7 @@ public class BluetoothLeService extends Service {
 			return characteristic != null && gatt.writeCharacteristic(characteristic);
 			
 		}
-		return result;
+		return false;
 	}
 	
 	

@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
 		// Placeholder rows with "num" of "" are skipped.
 		if ((requestCode == 1000) && (resultCode == 1001)) {
 			for(int i = 0; i < contentValues.size(); i++){
-				ContentValues cValues = (ContentValues)contentValues.get(i);
+				ContentValues cValues = contentValues.get(i);
 				if((cValues != null) && (!cValues.getAsString("num").equals(""))) {
 					if((device1 != null) &&
 							(cValues.getAsString("num").equals(device1.serialNumber))) {
@@ -625,8 +625,8 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
 		if(position == 0) {
 			// 点击狗的部分，什么也不做
 		} else {
-			ContentValues cValues = (ContentValues)contentValues.get(position-1);
-			 Log.i("1028", "onItemClick1 cValues="+(String)cValues.getAsString("num"));
+			ContentValues cValues = contentValues.get(position-1);
+			 Log.i("1028", "onItemClick1 cValues="+cValues.getAsString("num"));
 			 Log.i("1028", "onItemClick1 device1="+device1);
 			 Log.i("1028", "onItemClick1 device2="+device2);
 			if(((device1 != null) && (cValues != null) &&
@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                 // The tag holds the row index in contentValues, with no header offset.
                 int position = (Integer) v.getTag();
                 Device device = null;
-                ContentValues cValues = (ContentValues)contentValues.get(position);
+                ContentValues cValues = contentValues.get(position);
                 if((device1 != null) && (cValues != null) &&
                         (cValues.getAsString("num").equals(device1.serialNumber))) {
                 	device = device1;
