@@ -511,8 +511,8 @@ public class MainActivity extends Activity implements ItemClickListener, OnClick
                 }
             } else if (action == BluetoothAdapter.ACTION_STATE_CHANGED) {
                 Log.v("BluetoothLeService", "BluetoothAdapter.ACTION_STATE_CHANGED");
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
-                if (state == 10) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+                if (state == BluetoothAdapter.STATE_OFF) {
                     Log.v("BluetoothLeService", "BluetoothAdapte STATE_OFF scanLeDevice");
                     mBluetoothLeService.scanLeDevice(false);
                 }
