@@ -70,7 +70,7 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 	private PopupWindow popupWindow;
 	private View musicView;
 	private NumberPicker musicPicker;
-	private  int newV = 0;
+	private  int newMusic = 0;
 
 	int hour = 21, minute = 0;
 
@@ -340,7 +340,7 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 	
 	/**
 	 * num is the index of the current tune and must lie within 0..4, the range of the five picker
-	 * labels; newV holds the scrolled value and is copied into device.music only on OK.
+	 * labels; newMusic holds the scrolled value and is copied into device.music only on OK.
 	 */
 	private void setMusic(int num){
 		String musics[] = {getResources().getString(R.string.mlbq), getResources().getString(R.string.qkjl), getResources().getString(R.string.qx), 
@@ -353,12 +353,12 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 		popupWindow.setAnimationStyle(R.style.popupAnimation);
 		musicPicker.setFocusable(true);
 		musicPicker.setFocusableInTouchMode(true);
-		// newV starts at num, so pressing OK without scrolling keeps the tune.
-		newV = num;
+		// newMusic starts at num, so pressing OK without scrolling keeps the tune.
+		newMusic = num;
 		musicPicker.setOnValueChangedListener(new OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				newV = newVal;
+				newMusic = newVal;
 			}
 		});
 		// 显示一组数据
@@ -401,7 +401,7 @@ public class DetailSettingsActivity extends Activity implements OnClickListener,
 			@Override
 			public void onClick(View arg0) {
 				popupWindow.dismiss();
-				device.music = newV;
+				device.music = newMusic;
 				music.setText(Utils.musicName[device.music]);
 			}
 		});

@@ -8,9 +8,9 @@ public class OneShotAlarm extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent reminderlIntent = new Intent();
-		reminderlIntent.setAction("handle_remider");
-		context.sendBroadcast(reminderlIntent);
+		Intent reminderIntent = new Intent();
+		reminderIntent.setAction("handle_remider");
+		context.sendBroadcast(reminderIntent);
 	}
 
 }

@@ -333,7 +333,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
             });
             viewHolder.name.removeTextChangedListener(viewHolder.watcher);
             viewHolder.name.setText(cValues.getAsString("name"));
-            TextWatcher platNumberWatcher = new TextWatcher() {
+            TextWatcher nameWatcher = new TextWatcher() {
           
                 @Override  
                 public void afterTextChanged(Editable s) {  
@@ -360,8 +360,8 @@ public class SettingsActivity extends Activity implements OnClickListener {
             };
             // Each bind replaces the view's watcher, so a recycled EditText writes only into the
             // ContentValues of the row it shows.
-            viewHolder.name.addTextChangedListener(platNumberWatcher);
-            viewHolder.watcher = platNumberWatcher;
+            viewHolder.name.addTextChangedListener(nameWatcher);
+            viewHolder.watcher = nameWatcher;
             return view;
         }
     }
